@@ -107,13 +107,13 @@ public class ImageFileUtils
    // listFiles gives null when the folder is missing or unreadable, and then nothing is deleted.
    if (files == null)
      return;
+   if (fileName.contains("."))
+     fileName = fileName.substring(0, fileName.lastIndexOf("."));
    for (int i = 0; i < files.length; i++)
    {
      File file = files[i];
      String name = file.getName().substring(0, file.getName().lastIndexOf("."));
      String extension = file.getName().substring(file.getName().lastIndexOf("."));
-     if (fileName.contains("."))
-       fileName = fileName.substring(0, fileName.lastIndexOf("."));
      if ((name.equals(fileName)) && (extension.equals(".temp")))
      {
        file.delete();

@@ -108,6 +108,7 @@ public class LtPayJoys {
 
 	public static void doCharge(final int payPoint, final String str, final int ch) {
 		Log.d("PaymentGpPay", "费用" + payPoint);
+		PayStr = str;
 
 		if (mGameActivity == null)
 			return;

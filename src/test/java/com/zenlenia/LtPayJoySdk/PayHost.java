@@ -1,0 +1,104 @@
+package com.zenlenia.LtPayJoySdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingStandIn;
+import com.common.UrlConfig;
+import com.zenlenia.LtPayJoySdk.checkjoy.gpjoypay.GpPayChannel;
+import com.zenlenia.LtPayJoySdk.checkjoy.gpjoypay.LtGpPayActivity;
+import com.zenlenia.LtPayJoySdk.payment.PaymentManager;
+import com.zenlenia.LtPayJoySdk.report.PayReporter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stats.StatsServer;
+
+/**
+ * Plays the host's part under Robolectric: the game's activity, Play's billing service bound to
+ * the billing intent, and the stats server behind UrlConfig.URL_PAY_LOG. Everything printed is
+ * also kept, so that what UnitySendMessage received can be read back.
+ */
+public class PayHost {
+	public final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+	public final PlayBillingStandIn play = new PlayBillingStandIn(game);
+	public final StatsServer stats;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private final PrintStream out = System.out;
+
+	/** A host in which the library has not been started yet, whatever ran before in this process. */
+	public PayHost() throws Exception {
+		setStatic(LtPayJoys.class, "mResultCb", null);
+		setStatic(LtPayJoys.class, "mGameActivity", null);
+		setStatic(PaymentManager.class, "instance", null);
+		PayReporter.instance = null;
+		GpPayChannel.pollingStarted = false;
+		PaymentManager.handleName = null;
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), play);
+		stats = new StatsServer();
+		UrlConfig.URL_PAY_LOG = stats.payLogUrl();
+		System.setOut(new PrintStream(new OutputStream() {
+			public synchronized void write(int b) {
+				out.write(b);
+				printed.write(b);
+			}
+		}, true));
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public void close() {
+		System.setOut(out);
+		stats.stop();
+	}
+
+	/** Starts the LtGpPayActivity that the game asked for and hands it Play's answer. */
+	public LtGpPayActivity answerPurchase(Activity from) throws Exception {
+		Intent payIntent = shadowOf(from).getNextStartedActivity();
+		LtGpPayActivity pay = Robolectric.buildActivity(LtGpPayActivity.class, payIntent).setup().get();
+		ShadowActivity.IntentSenderRequest request = shadowOf(pay).getLastIntentSenderRequest();
+		Instrumentation.ActivityResult answer = play.answer();
+		shadowOf(pay).callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
+		return pay;
+	}
+
+	/** Runs the main looper until the line has been printed, for ten seconds at the most. */
+	public void awaitPrinted(final String line) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return printed.toString().contains(line);
+			}
+		});
+	}
+
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	public String printed() {
+		return printed.toString();
+	}
+}
