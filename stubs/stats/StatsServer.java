@@ -25,12 +25,12 @@ public class StatsServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 				boolean post = "POST".equals(exchange.getRequestMethod());
+				exchange.sendResponseHeaders(post ? 200 : 405, -1);
+				exchange.close();
 				if (post) {
 					System.out.println("stats server received " + body);
 					bodies.add(body);
 				}
-				exchange.sendResponseHeaders(post ? 200 : 405, -1);
-				exchange.close();
 			}
 		});
 		server.start();

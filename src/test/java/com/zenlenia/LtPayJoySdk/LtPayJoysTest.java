@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyFactory;
@@ -26,7 +25,6 @@ import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LtPayJoysTest {
@@ -51,21 +49,7 @@ public class LtPayJoysTest {
 	private void startLibrary() throws Exception {
 		LtPayJoys.onCreate(host.game);
 		LtPayJoys.setHandleName("PayHandler");
-		awaitInventoryQueries(1);
-	}
-
-	private void awaitInventoryQueries(final int count) throws Exception {
-		PayHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				int done = 0;
-				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaymentGpPay")) {
-					if (item.msg.equals("Query inventory was successful.")) {
-						done++;
-					}
-				}
-				return done >= count;
-			}
-		});
+		host.awaitInventoryQueries(1);
 	}
 
 	/** A purchase made on Play's side, outside this app's purchase flow. */
@@ -77,7 +61,7 @@ public class LtPayJoysTest {
 	@Test
 	public void onCreateSetsUpTheGpChannelOnceAndLaterOnlyReplacesTheActivity() throws Exception {
 		LtPayJoys.onCreate(host.game, "unity");
-		awaitInventoryQueries(1);
+		host.awaitInventoryQueries(1);
 		assertEquals(1, shadowOf(host.game.getApplication()).getRegisteredReceivers().size());
 		assertTrue(shadowOf(host.game.getApplication()).getRegisteredReceivers().get(0).intentFilter
 				.hasAction("com.android.vending.billing.PURCHASES_UPDATED"));
@@ -182,7 +166,7 @@ public class LtPayJoysTest {
 		host.awaitPrinted("UnitySendMessage PayHandler handleResult 2,1,forged");
 
 		host.game.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-		awaitInventoryQueries(2);
+		host.awaitInventoryQueries(2);
 		assertFalse(host.printed().contains("handleResult 1,"));
 	}
 }

@@ -18,6 +18,7 @@ import com.zenlenia.LtPayJoySdk.report.PayReporter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -86,6 +87,21 @@ public class PayHost {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return printed.toString().contains(line);
+			}
+		});
+	}
+
+	/** Runs the main looper until GpPayChannel has had count inventory queries answered. */
+	public void awaitInventoryQueries(final int count) throws Exception {
+		PayHost.await(new Callable<Boolean>() {
+			public Boolean call() {
+				int done = 0;
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PaymentGpPay")) {
+					if (item.msg.equals("Query inventory was successful.")) {
+						done++;
+					}
+				}
+				return done >= count;
 			}
 		});
 	}
