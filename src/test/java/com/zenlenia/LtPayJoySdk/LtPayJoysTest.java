@@ -127,6 +127,16 @@ public class LtPayJoysTest {
 	}
 
 	@Test
+	public void chargeFailsWhenPlayBillingCannotBeBound() throws Exception {
+		shadowOf(host.game.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		LtPayJoys.onCreate(host.game);
+		LtPayJoys.setHandleName("PayHandler");
+		LtPayJoys.doCharge(1, "no-billing");
+		host.awaitPrinted("UnitySendMessage PayHandler handleResult 2,1,no-billing");
+		assertEquals(null, shadowOf(host.game).getNextStartedActivity());
+	}
+
+	@Test
 	public void offerChargeTakesTheSubscriptionFlow() throws Exception {
 		startLibrary();
 		LtPayJoys.offerCharge(1, "offer-1");
@@ -155,6 +165,16 @@ public class LtPayJoysTest {
 		buyOnPlay("com.zenlenia.gems_small");
 		host.game.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
 		host.awaitPrinted("UnitySendMessage PayHandler handleResult 1,1,order-5");
+
+		Thread.sleep(2100);
+		host.play.setSigningKey(null);
+		LtPayJoys.doCharge(2, "order-6");
+		host.answerPurchase(host.game);
+		host.awaitPrinted("UnitySendMessage PayHandler handleResult 2,2,order-6");
+		host.play.setSigningKey(gpSigningKey());
+		buyOnPlay("com.zenlenia.gems_large");
+		// no broadcast: the 20 s poll that the first charge started finds it
+		host.awaitPrinted("UnitySendMessage PayHandler handleResult 1,2,order-6");
 	}
 
 	@Test

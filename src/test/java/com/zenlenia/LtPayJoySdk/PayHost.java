@@ -82,7 +82,7 @@ public class PayHost {
 		return pay;
 	}
 
-	/** Runs the main looper until the line has been printed, for ten seconds at the most. */
+	/** Runs the main looper until the line has been printed, for 30 seconds at the most. */
 	public void awaitPrinted(final String line) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -107,7 +107,7 @@ public class PayHost {
 	}
 
 	public static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		for (int i = 0; i < 3000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
