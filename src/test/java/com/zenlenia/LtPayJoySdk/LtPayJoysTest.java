@@ -36,7 +36,7 @@ public class LtPayJoysTest {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
 		host.close();
 	}
 

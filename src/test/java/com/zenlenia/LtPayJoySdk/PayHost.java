@@ -42,9 +42,9 @@ public class PayHost {
 
 	/** A host in which the library has not been started yet, whatever ran before in this process. */
 	public PayHost() throws Exception {
-		setStatic(LtPayJoys.class, "mResultCb", null);
-		setStatic(LtPayJoys.class, "mGameActivity", null);
-		setStatic(PaymentManager.class, "instance", null);
+		set(LtPayJoys.class, null, "mResultCb", null);
+		set(LtPayJoys.class, null, "mGameActivity", null);
+		set(PaymentManager.class, null, "instance", null);
 		PayReporter.instance = null;
 		GpPayChannel.pollingStarted = false;
 		PaymentManager.handleName = null;
@@ -61,25 +61,31 @@ public class PayHost {
 		}, true));
 	}
 
-	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+	private static Object set(Class<?> cls, Object target, String name, Object value) throws Exception {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, value);
+		Object old = field.get(target);
+		field.set(target, value);
+		return old;
 	}
 
-	public void close() {
+	public void close() throws Exception {
+		// GpPayChannel polls for ever: without its helper the poll does nothing in later tests.
+		Object channel = set(PaymentManager.class, PaymentManager.getInstance(), "channelImpl", null);
+		if (channel != null) {
+			set(GpPayChannel.class, channel, "helper", null);
+		}
 		System.setOut(out);
 		stats.stop();
 	}
 
 	/** Starts the LtGpPayActivity that the game asked for and hands it Play's answer. */
-	public LtGpPayActivity answerPurchase(Activity from) throws Exception {
+	public void answerPurchase(Activity from) throws Exception {
 		Intent payIntent = shadowOf(from).getNextStartedActivity();
 		LtGpPayActivity pay = Robolectric.buildActivity(LtGpPayActivity.class, payIntent).setup().get();
 		ShadowActivity.IntentSenderRequest request = shadowOf(pay).getLastIntentSenderRequest();
 		Instrumentation.ActivityResult answer = play.answer();
 		shadowOf(pay).callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
-		return pay;
 	}
 
 	/** Runs the main looper until the line has been printed, for 30 seconds at the most. */
