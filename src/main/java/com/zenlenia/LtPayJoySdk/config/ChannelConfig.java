@@ -37,10 +37,11 @@ public class ChannelConfig {
 			gpKey = json.optString("gpKey", null);
 			JSONArray list = json.optJSONArray("products");
 			for (int i = 0; list != null && i < list.length(); i++) {
+				JSONObject item = list.getJSONObject(i);
 				PayProduct product = new PayProduct();
-				product.id = list.getJSONObject(i).optString("id", null);
-				product.sku = list.getJSONObject(i).optString("sku", null);
-				product.price = list.getJSONObject(i).optString("price", null);
+				product.id = item.optString("id", null);
+				product.sku = item.optString("sku", null);
+				product.price = item.optString("price", null);
 				products.add(product);
 			}
 		} catch (Exception e) {
