@@ -2,6 +2,7 @@ package com.d.flurryanalytics;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.sdk.flurryanalytics.internal.AnalyticsAgent;
@@ -144,9 +145,10 @@ public class FlurryHelper
     {
       mContext = context;
       // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled. The
-      // key comes from a manifest meta-data entry named "flurryApiKey". If that entry is missing,
-      // apiKey is null and is passed to build unchanged.
-      String apiKey = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString("flurryApiKey");
+      // key comes from a manifest meta-data entry named "flurryApiKey". If that entry, or every
+      // meta-data entry, is missing, apiKey is null and is passed to build unchanged.
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+      String apiKey = metaData != null ? metaData.getString("flurryApiKey") : null;
       // Logs only whether the key is present, never its value.
       Log.i("FlurryHelper", "flurryApiKey:" + (apiKey != null ? "set" : "missing"));
       new FlurryAgent.Builder().withLogEnabled(true).withListener(new FlurryAgentListener()

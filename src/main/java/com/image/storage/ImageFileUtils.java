@@ -31,12 +31,14 @@ public class ImageFileUtils
    if (!dir.exists())
      dir.mkdirs();
    File[] files = new File(dirPath).listFiles();
-   // Both fileName and every file in the folder must contain a dot, or substring gets an index of
-   // -1. For example, "a.b.jpg" has the base "a.b".
+   // fileName must contain a dot, or substring gets an index of -1; files without one are skipped.
+   // For example, "a.b.jpg" has the base "a.b".
    String baseName = fileName.substring(0, fileName.lastIndexOf("."));
    for (int j = 0; j < files.length; j++)
    {
      File file = files[j];
+     if (file.getName().lastIndexOf(".") < 0)
+       continue;
      String name = file.getName().substring(0, file.getName().lastIndexOf("."));
      String extension = file.getName().substring(file.getName().lastIndexOf("."));
      // The first file with the same name decides the result. listFiles has no fixed order, so if
@@ -89,10 +91,10 @@ public class ImageFileUtils
      file.getName();
      if (file.getName().equals(fileName))
      {
-       // For example, "photo.jpg.temp" becomes "photo.jpg". The renameTo result is not checked
-       // before the path is returned.
+       // For example, "photo.jpg.temp" becomes "photo.jpg". A failed rename returns null.
        newPath = dirPath + file.getName().substring(0, file.getName().lastIndexOf("."));
-       file.renameTo(new File(newPath));
+       if (!file.renameTo(new File(newPath)))
+         newPath = null;
        return newPath;
      }
    }
@@ -112,6 +114,8 @@ public class ImageFileUtils
    for (int i = 0; i < files.length; i++)
    {
      File file = files[i];
+     if (file.getName().lastIndexOf(".") < 0)
+       continue;
      String name = file.getName().substring(0, file.getName().lastIndexOf("."));
      String extension = file.getName().substring(file.getName().lastIndexOf("."));
      if ((name.equals(fileName)) && (extension.equals(".temp")))

@@ -31,7 +31,7 @@ public class ImageFileUtilsTest {
 	@Test
 	public void getFileStatusTellsTempFromJpgByBaseName() throws Exception {
 		assertEquals(0, ImageFileUtils.getFileStatus("a.jpg"));
-		files("a.temp", "b.jpg");
+		files("a.temp", "b.jpg", "c");
 		assertEquals(1, ImageFileUtils.getFileStatus("a.jpg"));
 		assertEquals(2, ImageFileUtils.getFileStatus("b.temp"));
 		assertEquals(0, ImageFileUtils.getFileStatus("c.jpg"));
@@ -51,13 +51,15 @@ public class ImageFileUtilsTest {
 
 	@Test
 	public void deleteTempFileDeletesOnlyTheTempFileOfThatName() throws Exception {
-		files("a.b.temp", "a.b.jpg", "a.temp");
+		files("a.b.temp", "a.b.jpg", "a.temp", "a");
 		for (int i = 0; dir.listFiles()[0].getName().equals("a.b.temp"); i++) {
 			files("other" + i + ".jpg");
 		}
 		ImageFileUtils.deleteTempFile("a.b.jpg");
 		assertFalse(new File(dir, "a.b.temp").exists());
 		assertTrue(new File(dir, "a.b.jpg").exists());
+		assertTrue(new File(dir, "a.temp").exists());
+		ImageFileUtils.deleteTempFile("c.jpg");
 		assertTrue(new File(dir, "a.temp").exists());
 	}
 

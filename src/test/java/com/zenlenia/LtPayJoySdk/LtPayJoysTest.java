@@ -95,7 +95,7 @@ public class LtPayJoysTest {
 	}
 
 	@Test
-	public void unpaidChargeFailsAndPaidChargeIsConsumedAndReported() throws Exception {
+	public void unpaidChargeFailsAndPaidChargeIsConsumedAndReportedUnlessItsConsumeFails() throws Exception {
 		startLibrary();
 		LtPayJoys.doCharge(1, "order-1", "shop");
 		host.answerPurchase(host.game);
@@ -109,6 +109,11 @@ public class LtPayJoysTest {
 		host.awaitPrinted("UnitySendMessage PayHandler handleResult 1,2,order-2");
 		assertTrue(host.play.getPurchases(3, host.game.getPackageName(), "inapp", null)
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+
+		Thread.sleep(2100);
+		LtPayJoys.doCharge(1, "order-3");
+		host.answerPurchase(host.game, true);
+		host.awaitPrinted("UnitySendMessage PayHandler handleResult 2,1,order-3");
 	}
 
 	@Test

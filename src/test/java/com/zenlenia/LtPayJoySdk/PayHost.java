@@ -16,6 +16,7 @@ import com.zenlenia.LtPayJoySdk.checkjoy.gpjoypay.LtGpPayActivity;
 import com.zenlenia.LtPayJoySdk.payment.PaymentManager;
 import com.zenlenia.LtPayJoySdk.report.PayReporter;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -81,10 +82,19 @@ public class PayHost {
 
 	/** Starts the LtGpPayActivity that the game asked for and hands it Play's answer. */
 	public void answerPurchase(Activity from) throws Exception {
+		answerPurchase(from, false);
+	}
+
+	/** With consumedOnPlay, a paid purchase is consumed on Play's side first, so the activity's consume fails. */
+	public void answerPurchase(Activity from, boolean consumedOnPlay) throws Exception {
 		Intent payIntent = shadowOf(from).getNextStartedActivity();
 		LtGpPayActivity pay = Robolectric.buildActivity(LtGpPayActivity.class, payIntent).setup().get();
 		ShadowActivity.IntentSenderRequest request = shadowOf(pay).getLastIntentSenderRequest();
 		Instrumentation.ActivityResult answer = play.answer();
+		if (consumedOnPlay) {
+			String purchase = answer.getResultData().getStringExtra("INAPP_PURCHASE_DATA");
+			play.consumePurchase(3, from.getPackageName(), new JSONObject(purchase).getString("purchaseToken"));
+		}
 		shadowOf(pay).callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
 	}
 

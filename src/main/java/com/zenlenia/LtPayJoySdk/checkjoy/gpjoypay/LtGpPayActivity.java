@@ -90,6 +90,8 @@ public class LtGpPayActivity extends Activity {
 					e.printStackTrace();
 					finish();
 				}
+			} else if (payCallback != null) {
+				payCallback.onPayResult(2, new String[]{String.valueOf(point), payStr});
 			}
 			finish();
 		}
