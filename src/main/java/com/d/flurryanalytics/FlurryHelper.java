@@ -26,13 +26,13 @@ public class FlurryHelper
   /**
    * Starts off, so nothing is sent until flurrySwitch enables it.
    */
-  private static Boolean isSendFlurry = Boolean.valueOf(false);
+  private static boolean isSendFlurry = false;
 
   public static void adLoadingTime(String adType, String adName, int adStatus, long loadingTime)
   {
     Map<String, String> params;
     // Numeric arguments become strings because the parameter map holds only String values.
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("ad_type", adType);
@@ -46,7 +46,7 @@ public class FlurryHelper
   public static void buyGoods(String goodsName, int amount, String position)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("goods_name", goodsName);
@@ -62,7 +62,7 @@ public class FlurryHelper
   public static void chargeSuccess(int chargePoint, String chargePrice, String position)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("charge_point", String.valueOf(chargePoint));
@@ -75,7 +75,7 @@ public class FlurryHelper
   public static void clickAd(String position, String adType, String adName)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("position", position);
@@ -88,7 +88,7 @@ public class FlurryHelper
   public static void consumeGoods(String goodsName, int amount, String position)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("goods_name", goodsName);
@@ -101,7 +101,7 @@ public class FlurryHelper
   public static void doCharge(int chargePoint, String chargePrice, String position)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("charge_point", String.valueOf(chargePoint));
@@ -118,7 +118,7 @@ public class FlurryHelper
   public static void endGameLevels(int gameType, int gameLevel)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("game_type", String.valueOf(gameType));
@@ -130,7 +130,7 @@ public class FlurryHelper
   public static void errorAd(String adType, String adName)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("ad_type", adType);
@@ -144,10 +144,10 @@ public class FlurryHelper
     try
     {
       mContext = context;
-      // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled. The
-      // key comes from a manifest meta-data entry named "flurryApiKey". If that entry, or every
-      // meta-data entry, is missing, apiKey is null and is passed to build unchanged.
-      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+      // GET_META_DATA is needed for metaData to be filled. The key comes from a manifest meta-data
+      // entry named "flurryApiKey". If that entry, or every meta-data entry, is missing, apiKey is
+      // null and is passed to build unchanged.
+      Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
       String apiKey = metaData != null ? metaData.getString("flurryApiKey") : null;
       // Logs only whether the key is present, never its value.
       Log.i("FlurryHelper", "flurryApiKey:" + (apiKey != null ? "set" : "missing"));
@@ -171,33 +171,33 @@ public class FlurryHelper
    */
   public static void flurrySwitch(boolean enabled)
   {
-    isSendFlurry = Boolean.valueOf(enabled);
+    isSendFlurry = enabled;
   }
 
   public static void gameFirstStart()
   {
     // Because of short-circuiting, isFirstStart is asked only when sending is on.
-    if ((isSendFlurry.booleanValue()) && (AnalyticsAgent.getInstance().isFirstStart(mContext)))
+    if (isSendFlurry && AnalyticsAgent.getInstance().isFirstStart(mContext))
       AnalyticsAgent.getInstance().logEvent("game_first_start");
   }
 
   public static void gameStart()
   {
     // Events without parameters go through logEvent and do not use mContext.
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
       AnalyticsAgent.getInstance().logEvent("game_start");
   }
 
   public static void homePage()
   {
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
       AnalyticsAgent.getInstance().logEvent("home_page");
   }
 
   public static void quitGameLevels(int gameType, int gameLevel)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("game_type", String.valueOf(gameType));
@@ -209,7 +209,7 @@ public class FlurryHelper
   public static void showAd(String position, String adType, String adName)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("position", position);
@@ -222,7 +222,7 @@ public class FlurryHelper
   public static void startGameLevels(int gameType, int gameLevel)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("game_type", String.valueOf(gameType));
@@ -234,7 +234,7 @@ public class FlurryHelper
   public static void videoSuccess(String position, String adType, String adName)
   {
     Map<String, String> params;
-    if (isSendFlurry.booleanValue())
+    if (isSendFlurry)
     {
       params = new HashMap<String, String>();
       params.put("position", position);
