@@ -24,7 +24,6 @@ public class ImageFileUtils
  // Returns 1 if a ".temp" file with the same base name is in the image folder, 2 for a ".jpg" one, 0 otherwise
  public static int getFileStatus(String fileName)
  {
-   int status = 0;
    String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/myImage/";
    File dir = new File(dirPath);
    // Creating the folder first gives listFiles a directory to read, even on first use.
@@ -51,12 +50,11 @@ public class ImageFileUtils
          return 2;
      }
    }
-   return status;
+   return 0;
  }
 
  public static boolean isPackageInstalled(Context appContext, String packageName)
  {
-   boolean installed = false;
    // Also stores appContext in the static field.
    context = appContext;
    PackageInfo packageInfo;
@@ -70,7 +68,7 @@ public class ImageFileUtils
      packageInfo = null;
    }
    // Any exception, including NameNotFoundException for an absent package, gives false.
-   return packageInfo != null ? true : installed;
+   return packageInfo != null;
  }
 
  // Strips the last extension from the matching file in the image folder and returns its new path, or null if none matches
@@ -81,14 +79,13 @@ public class ImageFileUtils
    File dir = new File(dirPath);
    if (!dir.exists())
    {
-     Toast.makeText(appContext, "文件不存在", 0).show();
+     Toast.makeText(appContext, "文件不存在", Toast.LENGTH_SHORT).show();
      return null;
    }
    File[] files = dir.listFiles();
    for (int i = 0; i < files.length; i++)
    {
      File file = files[i];
-     file.getName();
      if (file.getName().equals(fileName))
      {
        // For example, "photo.jpg.temp" becomes "photo.jpg". A failed rename returns null.
@@ -98,8 +95,7 @@ public class ImageFileUtils
        return newPath;
      }
    }
-   newPath = null;
-   return newPath;
+   return null;
  }
 
  public static void deleteTempFile(String fileName)
