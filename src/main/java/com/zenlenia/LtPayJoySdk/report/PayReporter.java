@@ -126,11 +126,11 @@ public class PayReporter {
 	 * 
 	 * @param type
 	 * @param chargePoint
-	 * @param feeCode
+	 * @param price
 	 * @param result
 	 */
 	public synchronized void uploadLog(final int type, final int chargePoint,
-			final String feeCode, final int result) {
+			final String price, final int result) {
 		new Thread() {
 			public void run() {
 				try {
@@ -138,7 +138,7 @@ public class PayReporter {
 					jObj.put("type", type);
 					jObj.put("chargePoint", chargePoint);
 					jObj.put("result", result);
-					jObj.put("price", feeCode);
+					jObj.put("price", price);
 
 					String cgID = getGameId(context);
 					// A cgId of "12_34" gives channelId "12" and gameId "34". Text after a second
@@ -149,22 +149,21 @@ public class PayReporter {
 						jObj.put("gameId", cgID);
 						jObj.put("channelId", channelIdStr);
 					}
-					String pkg = context.getPackageName();
-					jObj.put("packageName", pkg);
+					jObj.put("packageName", context.getPackageName());
 
 					TelephonyManager simMgr = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
-					String imsi = simMgr.getSimOperator(); // SIM卡运营商代码（MCC+MNC）
+					String simOperator = simMgr.getSimOperator(); // SIM卡运营商代码（MCC+MNC）
 					// A null operator becomes "", so the mnc key is always present in the JSON.
-					if (imsi == null || "".equals(imsi)) {
-						imsi = "";
+					if (simOperator == null || "".equals(simOperator)) {
+						simOperator = "";
 					}
 					String androidId = Settings.Secure.getString(
 							context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 					jObj.put("androidVersion", Build.VERSION.RELEASE);
 					jObj.put("androidId", androidId);
-					jObj.put("mnc", imsi);
+					jObj.put("mnc", simOperator);
 					jObj.put("payVersion", LtPayJoys.cur_pay_version);
 
 					// Must come before toString so that the fields added here are included in the
