@@ -98,17 +98,17 @@ public class LtPayJoys {
 		});
 	}
 
-	public static void doCharge(final int payPoint, final String str) {
-		Log.d("PaymentGpPay", "费用" + payPoint + str);
+	public static void doCharge(final int payPoint, final String payStr) {
+		Log.d("PaymentGpPay", "费用" + payPoint + payStr);
 		// PayStr is static and is read later on the UI thread. A second call made before the first
 		// runnable runs overwrites it for both charges.
-		PayStr = str;
+		PayStr = payStr;
 		doCharge(payPoint);
 	}
 
-	public static void doCharge(final int payPoint, final String str, final int ch) {
+	public static void doCharge(final int payPoint, final String payStr, final int ch) {
 		Log.d("PaymentGpPay", "费用" + payPoint);
-		PayStr = str;
+		PayStr = payStr;
 
 		if (mGameActivity == null)
 			return;
@@ -126,17 +126,17 @@ public class LtPayJoys {
 		});
 	}
 
-	public static void doCharge(final int payPoint, final String str, final String str1) {
-		Log.d("PaymentGpPay", "费用" + payPoint + str + str1);
-		PayStr = str;
+	public static void doCharge(final int payPoint, final String payStr, final String position) {
+		Log.d("PaymentGpPay", "费用" + payPoint + payStr + position);
+		PayStr = payStr;
 		// payPosition stays set for every later charge until another call replaces it.
-		payPosition = str1;
+		payPosition = position;
 		doCharge(payPoint);
 	}
 
-	public static void offerCharge(final int payPoint, final String str) {
+	public static void offerCharge(final int payPoint, final String payStr) {
 
-			PayStr = str;
+			PayStr = payStr;
 			// Requires onCreate to have run first, so that mGameActivity is set.
 			mGameActivity.runOnUiThread(new Runnable() {
 	
@@ -159,9 +159,9 @@ public class LtPayJoys {
 
 	}
 
-	public static void offerCharge(final int payPoint, final String str, final int ch) {
+	public static void offerCharge(final int payPoint, final String payStr, final int ch) {
 
-			PayStr = str;
+			PayStr = payStr;
 			mGameActivity.runOnUiThread(new Runnable() {
 	
 				public void run() {
@@ -190,19 +190,19 @@ public class LtPayJoys {
 	/**
 	 * 此处接收，unity的 回调接口名
 	 *
-	 * @param s
+	 * @param handleName
 	 */
-	public static void setHandleName(String s) {
+	public static void setHandleName(String handleName) {
 		// Empty names are rejected as well as null, both with NullPointerException.
-		if (s == null || s.equals(""))
+		if (handleName == null || handleName.equals(""))
 			throw new NullPointerException("handle name is null");
-		PaymentManager.handleName = s;
+		PaymentManager.handleName = handleName;
 	}
 
-	public static void setHandleName(String s, String strObj) {
-		if (s == null || s.equals(""))
+	public static void setHandleName(String handleName, String strObj) {
+		if (handleName == null || handleName.equals(""))
 			throw new NullPointerException("handle name is null");
-		PaymentManager.handleName = s;
+		PaymentManager.handleName = handleName;
 	}
 
 }

@@ -60,9 +60,6 @@ public class PaymentManager {
                 }
             }
             Log.i("PaymentGpPay", "result is " + result);
-            if (handleName != null) {
-                handleName.equals("");
-            }
 
         }
 
@@ -119,14 +116,14 @@ public class PaymentManager {
      * @param payPoint
      */
     public void charge(Activity act, PayResultCallback cb, int payPoint,
-                       boolean offerChage, String ds) {
+                       boolean offerCharge, String payPosition) {
         // A pay() that throws falls through to the same failure callback as a missing channel.
         try {
 
             if (channelImpl != null) {
 
-                channelImpl.pay(act, payPoint, LtPayJoys.PayStr, offerChage,
-                        ds);
+                channelImpl.pay(act, payPoint, LtPayJoys.PayStr, offerCharge,
+                        payPosition);
                 // Once pay returns normally, charge makes no callback itself.
                 return;
             }
